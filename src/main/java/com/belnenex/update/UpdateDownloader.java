@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -18,14 +18,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import converter.ConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import updater.BuildFlags;
+import config.BuildFlags;
 import updater.DownloadCallback;
 import updater.UpdateApi;
 import updater.UpdateInfo;
 
-import rest.ServiceFactory;
+import retrofit2.Retrofit;
 
 public final class UpdateDownloader {
 
@@ -42,7 +42,7 @@ public final class UpdateDownloader {
     private static int sequence = -1;
 
     private final String baseUrl;
-    private final HttpClient httpClient;
+    private final OkHttpClient httpClient;
 
     private final UpdateApi api;
     private final ExecutorService executor;
@@ -50,7 +50,7 @@ public final class UpdateDownloader {
     private boolean stopped;
 
     public UpdateDownloader(String url) {
-        httpClient = new HttpClient.Builder()
+        httpClient = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
@@ -63,10 +63,10 @@ public final class UpdateDownloader {
             }
         }
         baseUrl = url;
-        api = new ServiceFactory.Builder()
+        api = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(httpClient)
-                .addConverterFactory(ConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build().create(UpdateApi.class);
         executor = Executors.newSingleThreadExecutor();
     }

@@ -1,0 +1,15 @@
+package updater;
+
+import com.belnenex.update.UpdateException;
+
+import java.io.File;
+
+public interface DownloadCallback {
+
+    void onSuccess(File apkFile);
+
+    void onProgress(int size, int total);
+
+    void onFailure(UpdateException e);
+
+}

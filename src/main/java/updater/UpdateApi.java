@@ -1,0 +1,7 @@
+package updater;
+
+/**
+ * Retrofit service of the update server.
+ */
+public interface UpdateApi {
+}
