@@ -2,6 +2,7 @@ package com.belnenex.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -97,5 +99,98 @@ public class UpdateActivityTest {
         UpdateActivity mandatory = launch(TestServer.info(server.url("/app.apk"), ",\"mandatory\":true"), "New version", null);
         assertEquals("New version", mandatory.getTitle().toString());
         assertEquals(View.GONE, visibility(mandatory, ViewIds.CANCEL_BUTTON));
+    }
+
+    @Test
+    public void cancelFinishesCanceled() {
+        UpdateActivity activity = launch(TestServer.info(server.url("/app.apk"), ""), null, null);
+
+        activity.findViewById(ViewIds.CANCEL_BUTTON).performClick();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadOnlyShowsProgressAndReturnsTheApk() throws Exception {
+        UpdateActivity activity = downloadAndFinish(TestServer.info(server.url("/app.apk"), ""), false);
+
+        assertEquals(View.VISIBLE, visibility(activity, ViewIds.PROGRESS_CONTAINER));
+        assertEquals(View.GONE, visibility(activity, ViewIds.IDLE_CONTAINER));
+        assertEquals(View.VISIBLE, visibility(activity, ViewIds.BACK_BUTTON));
+        assertEquals(View.GONE, visibility(activity, ViewIds.UPDATE_BUTTON));
+        assertEquals(View.GONE, visibility(activity, ViewIds.CANCEL_BUTTON));
+        String size = Formatter.formatFileSize(activity, TestServer.APK.length);
+        assertEquals(size + " / " + size, text(activity, ViewIds.PROGRESS_TEXT));
+        assertEquals(100, ((ProgressBar) activity.findViewById(ViewIds.PROGRESS_BAR)).getProgress());
+
+        File apk = new File(UpdateHelper.getCacheDir(activity), "com.acer.belnenex_20.apk");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Uri.fromFile(apk), shadowOf(activity).getResultIntent().getData());
+        assertTrue(Arrays.equals(TestServer.APK, Files.readAllBytes(apk.toPath())));
+    }
+
+    @Test
+    public void autoOpenAsksForUnknownSourcesThenInstalls() throws Exception {
+        UpdateActivity activity = launch(TestServer.info(server.url("/app.apk"), ""), null, null);
+        activity.findViewById(ViewIds.UPDATE_BUTTON).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        TestServer.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+
+        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+        assertEquals(Uri.parse("package:com.acer.belnenex"), settings.intent.getData());
+        assertEquals(1001, settings.requestCode);
+        assertFalse(activity.isFinishing());
+
+        shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        File apk = new File(UpdateHelper.getCacheDir(activity), "com.acer.belnenex_20.apk");
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(FileProvider.getUriForFile(activity, "com.acer.belnenex.fileprovider", apk), install.getData());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(Uri.fromFile(apk), shadow.getResultIntent().getData());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void autoOpenInstallsAtOnceWhereAllowedButNoOtherFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+
+        downloadAndFinish(TestServer.info(server.url("/app.apk"), ""), null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+
+        UpdateActivity signed = downloadAndFinish(TestServer.info(server.url("/app.apk"), ",\"signature\":\"sig\""), null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("install failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(signed).getResultCode());
+    }
+
+    @Test
+    public void downloadFailureToastsAndCancels() throws Exception {
+        UpdateActivity missing = downloadAndFinish(TestServer.info(server.url("/missing.apk"), ""), false);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("code='404'"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
+
+        UpdateActivity unknownHost = downloadAndFinish(TestServer.info("http://update.invalid/app.apk", ""), false);
+        assertEquals(missing.getString(StringIds.DOWNLOAD_FAILED, "update.invalid"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unknownHost).getResultCode());
+    }
+
+    @Test
+    public void backMovesTheTaskToBackWhileTheDownloadGoesOn() throws Exception {
+        UpdateActivity activity = launch(TestServer.info(server.url("/app.apk"), ""), null, false);
+        activity.findViewById(ViewIds.UPDATE_BUTTON).performClick();
+
+        activity.findViewById(ViewIds.BACK_BUTTON).performClick();
+
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(activity.isFinishing());
+        TestServer.idleUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
