@@ -33,8 +33,7 @@ public class UpdateException extends Exception {
         if (t instanceof UnknownHostException) {
             this.errorType = TYPE_NETWORK_ERROR;
         } else {
-            // other failures are reported with the generic type
-            this.errorType = 1;
+            this.errorType = TYPE_COMMON_ERROR;
         }
         this.method = method;
         this.detail = t.getMessage();

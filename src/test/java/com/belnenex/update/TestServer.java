@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 import updater.UpdateInfo;
 
 /**
- * An update server on 127.0.0.1: the APK at /app.apk, 404 for any other path.
+ * An update server on 127.0.0.1: the APK at /app.apk, half of it and a cut at /broken.apk, 404 elsewhere.
  */
 final class TestServer {
 
@@ -33,7 +33,14 @@ final class TestServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests++;
-            boolean found = exchange.getRequestURI().getPath().equals("/app.apk");
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/broken.apk")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(APK, 0, APK.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection cut off");
+            }
+            boolean found = path.equals("/app.apk");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? APK.length : -1);
             if (found) {
                 exchange.getResponseBody().write(APK);
