@@ -27,7 +27,7 @@ final class TestServer {
     }
 
     private final HttpServer server;
-    int requests;
+    volatile int requests;
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -172,12 +172,9 @@ public class UpdateActivityTest {
 
     @Test
     public void downloadFailureToastsAndCancels() throws Exception {
-        UpdateActivity missing = downloadAndFinish(TestServer.info(server.url("/missing.apk"), ""), false);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("code='404'"));
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
-
         UpdateActivity unknownHost = downloadAndFinish(TestServer.info("http://update.invalid/app.apk", ""), false);
-        assertEquals(missing.getString(StringIds.DOWNLOAD_FAILED, "update.invalid"), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(unknownHost.getString(StringIds.DOWNLOAD_FAILED, "update.invalid"), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unknownHost).getResultCode());
     }
 

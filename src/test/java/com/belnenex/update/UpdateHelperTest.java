@@ -60,9 +60,9 @@ public class UpdateHelperTest {
         }
 
         UpdateHelper.logInfo("after rotation");
-        TestServer.idleUntil(() -> logFile.length() < 1024);
+        TestServer.idleUntil(() -> String.join("\n", logLines()).endsWith("after rotation"));
 
         assertEquals(5 * 1024 * 1024 + 1, new File(logFile.getPath() + ".1").length());
-        assertTrue(String.join("\n", logLines()).endsWith("after rotation"));
+        assertTrue(logFile.length() < 1024);
     }
 }
