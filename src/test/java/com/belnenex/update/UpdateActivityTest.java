@@ -1,5 +1,6 @@
 package com.belnenex.update;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 
 import updater.StringIds;
@@ -127,7 +127,7 @@ public class UpdateActivityTest {
         File apk = new File(UpdateHelper.getCacheDir(activity), "com.acer.belnenex_20.apk");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Uri.fromFile(apk), shadowOf(activity).getResultIntent().getData());
-        assertTrue(Arrays.equals(TestServer.APK, Files.readAllBytes(apk.toPath())));
+        assertArrayEquals(TestServer.APK, Files.readAllBytes(apk.toPath()));
     }
 
     @Test
