@@ -154,6 +154,18 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("file_path", serverInfo.getFilePath());
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        serverInfo.setFilePath(savedInstanceState.getString("file_path"));
+    }
+
+    @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id == ViewIds.UPDATE_BUTTON) {

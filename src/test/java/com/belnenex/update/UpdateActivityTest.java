@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +157,28 @@ public class UpdateActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(Uri.fromFile(apk), shadow.getResultIntent().getData());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void installsWhenTheScreenIsRecreatedBehindTheSettings() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class)
+                .putExtra("server_info", TestServer.info(server.url("/app.apk"), ""));
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
+        controller.get().findViewById(ViewIds.UPDATE_BUTTON).performClick();
+        ShadowActivity shadow = shadowOf(controller.get());
+        TestServer.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+
+        // the system ends the screen while the settings show, then starts it again with its first intent and state
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        intent.putExtra("server_info", TestServer.info(server.url("/app.apk"), ""));
+        UpdateActivity restored = Robolectric.buildActivity(UpdateActivity.class, intent).setup(state).get();
+        shadowOf(restored).receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        File apk = new File(UpdateHelper.getCacheDir(restored), "com.acer.belnenex_20.apk");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertEquals(Activity.RESULT_OK, shadowOf(restored).getResultCode());
+        assertEquals(Uri.fromFile(apk), shadowOf(restored).getResultIntent().getData());
     }
 
     @Test
