@@ -128,6 +128,7 @@ public final class UpdateDownloader {
             urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setRequestMethod("GET");
             urlConn.setConnectTimeout(20 * 60 * 1000);
+            urlConn.setReadTimeout(120 * 1000);
 
             int resp = urlConn.getResponseCode();
             if (resp != HttpURLConnection.HTTP_OK) {

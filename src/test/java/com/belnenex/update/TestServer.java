@@ -11,12 +11,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import updater.UpdateInfo;
 
 /**
- * An update server on 127.0.0.1: the APK at /app.apk, half of it and a cut at /broken.apk, 404 elsewhere.
+ * An update server on 127.0.0.1: the APK at /app.apk, half of it and a cut at /broken.apk, half of it and a stall
+ * until the server stops at /stalled.apk, 404 elsewhere.
  */
 final class TestServer {
 
@@ -27,6 +29,7 @@ final class TestServer {
     }
 
     private final HttpServer server;
+    private final CountDownLatch stopped = new CountDownLatch(1);
     volatile int requests;
 
     TestServer() throws IOException {
@@ -39,6 +42,17 @@ final class TestServer {
                 exchange.getResponseBody().write(APK, 0, APK.length / 2);
                 exchange.getResponseBody().flush();
                 throw new IOException("connection cut off");
+            }
+            if (path.equals("/stalled.apk")) {
+                exchange.sendResponseHeaders(200, APK.length);
+                exchange.getResponseBody().write(APK, 0, APK.length / 2);
+                exchange.getResponseBody().flush();
+                try {
+                    stopped.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return;
             }
             boolean found = path.equals("/app.apk");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? APK.length : -1);
@@ -55,6 +69,7 @@ final class TestServer {
     }
 
     void stop() {
+        stopped.countDown();
         server.stop(0);
     }
 
@@ -65,9 +80,9 @@ final class TestServer {
                 + "\"packageName\":\"com.acer.belnenex\",\"downloadUrl\":\"" + downloadUrl + "\"" + extra + "}", UpdateInfo.class);
     }
 
-    /** Runs the main looper until {@code done}, while the download thread works. */
+    /** Runs the main looper until {@code done}, while the download thread works, past the downloader's read timeout. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 130_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();

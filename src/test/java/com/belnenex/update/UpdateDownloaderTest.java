@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +100,11 @@ public class UpdateDownloaderTest {
         Recorder broken = download(UpdateDownloader.getInstance(), TestServer.info(server.url("/broken.apk"), ""));
         assertNull(broken.file);
         assertTrue(broken.error.toString().startsWith("UpdateNormalError {method = 'downloadError'"));
+
+        // a server that stops sending mid-transfer; a downloader of its own, so that a hang keeps no other download waiting
+        Recorder stalled = download(new UpdateDownloader(server.url("/")), TestServer.info(server.url("/stalled.apk"), ""));
+        assertNull(stalled.file);
+        assertTrue(stalled.error.getCause() instanceof SocketTimeoutException);
 
         assertEquals(0, UpdateHelper.getCacheDir(context).list().length);
     }
