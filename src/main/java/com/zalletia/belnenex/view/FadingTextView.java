@@ -29,8 +29,8 @@ public final class FadingTextView extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        if (interceptor != null) {
-            interceptor.onKeyIntercepted(keyCode, event);
+        if (interceptor != null && interceptor.onKeyIntercepted(keyCode, event)) {
+            return true;
         }
         return super.onKeyPreIme(keyCode, event);
     }
