@@ -345,9 +345,9 @@ public class UpdateHelper {
     }
 
     public static File getCacheDir(Context context) {
-        boolean isSDKExit = UpdateHelper.isPackageInstalled(context, "com.belnenex.sdk.server");
-        UpdateHelper.logDebug("getCacheDir,isSDKExit" + isSDKExit + ",silent=" + silent);
-        if (isSDKExit && silent) {
+        boolean sdkInstalled = UpdateHelper.isPackageInstalled(context, "com.belnenex.sdk.server");
+        UpdateHelper.logDebug("getCacheDir,isSDKExit" + sdkInstalled + ",silent=" + silent);
+        if (sdkInstalled && silent) {
             return getDownloadDir();
         } else {
             return getCacheDirectory(context);
