@@ -48,8 +48,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                         serverInfo.setFilePath(apkFile.getAbsolutePath());
                         return;
                     }
-                    boolean openFailed = !UpdateHelper.installApk(getApplicationContext(), apkFile);
-                    if (openFailed) {
+                    if (!UpdateHelper.installApk(getApplicationContext(), apkFile)) {
                         UpdateHelper.showToast(getApplicationContext(), StringIds.INSTALL_FAILED);
                     }
                 }
@@ -141,8 +140,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
         if (requestCode == 1001) {
             if (!TextUtils.isEmpty(path)) {
-                boolean openFailed = !UpdateHelper.installApk(getApplicationContext(), new File(path));
-                if (openFailed) {
+                if (!UpdateHelper.installApk(getApplicationContext(), new File(path))) {
                     UpdateHelper.showToast(getApplicationContext(), StringIds.INSTALL_FAILED);
                 }
             }

@@ -167,14 +167,12 @@ public final class UpdateDownloader {
                     postFailure(callback, new UpdateException("renameError", "Rename File Error!"));
                 }
             } else {
-                boolean delete = UpdateHelper.deleteFile(tmpFile);
-                if (!delete) {
+                if (!UpdateHelper.deleteFile(tmpFile)) {
                     UpdateHelper.logWarn("stop download deleteFileError, " + tmpFile);
                 }
             }
         } catch (Throwable e) {
-            boolean delete = UpdateHelper.deleteFile(tmpFile);
-            if (!delete) {
+            if (!UpdateHelper.deleteFile(tmpFile)) {
                 UpdateHelper.logWarn("deleteFileError, " + tmpFile);
             }
             UpdateHelper.logException("downloadError", e);

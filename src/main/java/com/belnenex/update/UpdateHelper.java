@@ -104,7 +104,7 @@ public class UpdateHelper {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         UpdateHelper.logDebug("displayInfo: " + metrics.density + " - "
                 + metrics.densityDpi + ", "
-                + metrics.widthPixels + " - " + metrics.heightPixels + "");
+                + metrics.widthPixels + " - " + metrics.heightPixels);
     }
 
     private static void log(final int level, final String message) {
@@ -151,7 +151,7 @@ public class UpdateHelper {
             while ((line = reader.readLine()) != null) {
                 result.append(line).append("\n");
             }
-            logInfo("changePermission, result = " + result.toString());
+            logInfo("changePermission, result = " + result);
         } catch (Throwable error) {
             logException("changePermissionError", error);
         } finally {
@@ -362,12 +362,10 @@ public class UpdateHelper {
     }
 
     private static String extractExtension(String path) {
-        String result = "";
         if (!path.contains(".")) {
-            return result;
+            return "";
         }
-        result = path.substring(path.lastIndexOf(".") + 1);
-        return result;
+        return path.substring(path.lastIndexOf(".") + 1);
     }
 
     static String getTimestamp() {
@@ -411,8 +409,7 @@ public class UpdateHelper {
     }
 
     static File getDownloadDir() {
-        File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        return file;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
 
     static File getTempFile(Context context, String name) {
